@@ -1,0 +1,26 @@
+/*
+ * Stand-in, not a real device: a Robolectric shadow of UsbDeviceConnection that hands every HID
+ * control transfer to the reader stand-in StubReader instead of a USB bus. Registered for every
+ * test and the example with shadows= in src/test/resources/robolectric.properties.
+ */
+package com.mw.reader.stub;
+
+import android.hardware.usb.UsbDeviceConnection;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+@Implements(UsbDeviceConnection.class)
+public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
+
+	@Implementation
+	@Override
+	protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+		StubReader reader = StubReader.attached();
+		if (reader == null) {
+			return -1;
+		}
+		return reader.controlTransfer(requestType, request, value, buffer, length);
+	}
+}
