@@ -8,9 +8,6 @@ public final class Tool {
 
 	private static final String HEX_DIGITS = "0123456789ABCDEF";
 
-	private Tool() {
-	}
-
 	/**
 	 * Check byte of a frame
 	 * @param data	the bytes it covers
