@@ -98,8 +98,9 @@ public final class Reader {
 		byte[] bArrayRecive = null;
 		int iStatus = -1;
 		// Extra wait added to the base timeout so a long beep sequence finishes before the reply
-		// read gives up; e.g. 3 beeps, interval 2, time 1 gives 3*(2-1+1)*100 = 600 ms.
-		int iExtraTimeOut = beepTimes * (interval - 1 + time) * 100;
+		// read gives up; e.g. 3 beeps, interval 2, time 1 gives 3*(2-1+1)*100 = 600 ms. The bytes
+		// are read unsigned, so a count at or above 0x80, as selectAnt sends, adds to the wait.
+		int iExtraTimeOut = (beepTimes & 0xFF) * ((interval & 0xFF) - 1 + (time & 0xFF)) * 100;
 		bArraySend = new byte[11];
 		bArraySend[0] = 0x02;
 		bArraySend[1] = 0;
@@ -194,6 +195,9 @@ public final class Reader {
 		byte bArrayRet[] = null;		
 		int len = 0;
 		
+		if (m_hidCom == null) {
+			return null;
+		}
 			m_hidCom.claimInterface(m_hidReader.getInterface(0), true);
 		    // 发送请求到总线
 			int iPackageTotal = 1;

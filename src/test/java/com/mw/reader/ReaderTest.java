@@ -39,6 +39,8 @@ public class ReaderTest extends ReaderTestBase {
 	public void beepAndSelectAntReachTheReader() {
 		assertEquals(0, m_reader.beep((byte) 3, (byte) 2, (byte) 1));
 		assertArrayEquals(new int[] { 3, 2, 1 }, m_stub.getLastBeep());
+		assertEquals(0, m_reader.beep((byte) 130, (byte) 2, (byte) 1));
+		assertArrayEquals(new int[] { 130, 2, 1 }, m_stub.getLastBeep());
 		assertEquals(0, m_reader.selectAnt((byte) 2));
 		assertEquals(2, m_stub.getAntenna());
 	}
