@@ -233,12 +233,10 @@ public final class Reader {
 			}
 			
 			// 读回应
-			byte[] bArrayRecive = null;
-			bArrayRecive = new byte[255];
+			byte[] bArrayRecive = new byte[255];
 			int cur_buf_len = 254;//单包有效数据字节
 			int iPacketHeadLen = 9;//协议头长度
 			int total_frame_length = 0;
-			int iTimeOuts = 0;
 			// 等待读卡器处理结束
 			try {
 				// Gives the reader time to finish before the single get-report; no polling
@@ -246,7 +244,6 @@ public final class Reader {
 				Thread.sleep(m_intervalTimeout);
 			} catch (Exception e) {
 			}
-			iTimeOuts = iTimeOuts + m_intervalTimeout;
 
 			len = m_hidCom.controlTransfer(HID_GETREPORT_TYPE, HID_GETREPORT_REQUEST, HID_GETREPORT_VALUE, 0, bArrayRecive, bArrayRecive.length,  timeout);
 			if (len < iPacketHeadLen){
@@ -267,9 +264,8 @@ public final class Reader {
 				System.arraycopy(bArrayRecive, 1, bArrayRet, 0, total_frame_length);
 			}else{//分包读取
 				System.arraycopy(bArrayRecive, 1, bArrayRet, 0, cur_buf_len);
-				// Same get-report as above with the values written in decimal (0xA1, 1, 0x0306) to
-				// fetch the second part of the reply.
-				len = m_hidCom.controlTransfer(161,1, 774, 0, bArrayRecive, bArrayRecive.length,  timeout);
+				// Same get-report as above, to fetch the second part of the reply.
+				len = m_hidCom.controlTransfer(HID_GETREPORT_TYPE, HID_GETREPORT_REQUEST, HID_GETREPORT_VALUE, 0, bArrayRecive, bArrayRecive.length,  timeout);
 		    	if(len < 0 || len < total_frame_length - cur_buf_len + 1){
 		    		return null;
 		    	}
