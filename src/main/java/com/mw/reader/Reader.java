@@ -106,11 +106,11 @@ public final class Reader {
 		bArraySend[1] = 0;
 		bArraySend[2] = 0x06;
 		bArraySend[3] = 0;
-		bArraySend[4] = (byte) 0x02;
-		bArraySend[5] = (byte) 0;
-		bArraySend[6] = (byte) beepTimes;
-		bArraySend[7] = (byte) interval;
-		bArraySend[8] = (byte) time;
+		bArraySend[4] = 0x02;
+		bArraySend[5] = 0;
+		bArraySend[6] = beepTimes;
+		bArraySend[7] = interval;
+		bArraySend[8] = time;
 		// Check byte is the XOR of every byte from offset 3 up to the last payload byte; the 0x02
 		// start, the length and the 0x03 end byte are left out.
 		bArraySend[9] = (byte) (bArraySend[3] ^ bArraySend[4] ^ bArraySend[5] ^ bArraySend[6] ^ bArraySend[7] ^ bArraySend[8]);
@@ -131,7 +131,7 @@ public final class Reader {
 	 * @return communication status
 	 */
 	public int selectAnt(byte antNumber) {
-		byte bAnt = (byte) antNumber;
+		byte bAnt = antNumber;
 		// Adds 160 with byte wraparound, so antenna 0 is sent as 0xA0 in the beep-count slot; the
 		// reader takes a beep count at or above that as an antenna selection.
 		bAnt += 160;
@@ -152,14 +152,14 @@ public final class Reader {
 			throw new ReaderException(ReaderException.STR_NOTOPEN);
 		}		
 		byte[] bArraySend = new byte[8];
-		bArraySend[0] = (byte) 0x02;
-		bArraySend[1] = (byte) 0;
-		bArraySend[2] = (byte) 0x03;
-		bArraySend[3] = (byte) 0;
-		bArraySend[4] = (byte) (0x01);
-		bArraySend[5] = (byte) 0;
-		bArraySend[6] = (byte) (0x01);
-		bArraySend[7] = (byte) 0x03;
+		bArraySend[0] = 0x02;
+		bArraySend[1] = 0;
+		bArraySend[2] = 0x03;
+		bArraySend[3] = 0;
+		bArraySend[4] = 0x01;
+		bArraySend[5] = 0;
+		bArraySend[6] = 0x01;
+		bArraySend[7] = 0x03;
 
 		data = dataExchange(bArraySend, m_timeouts);
 		if (data != null) {

@@ -22,16 +22,16 @@ public class SmartCard {
     		throw new ReaderException(ReaderException.STR_NOTOPEN);
     	}		
 		byte[] bArraySend = new byte[8];
-		bArraySend[0] = (byte)0x02;
-		bArraySend[1] = (byte)0;
-		bArraySend[2] = (byte)0x03;
+		bArraySend[0] = 0x02;
+		bArraySend[1] = 0;
+		bArraySend[2] = 0x03;
 		// High nibble 0xC selects the card command group; only the low four bits of index are
 		// used, so index 16 reaches the same slot as 0.
 		bArraySend[3] = (byte)((0xC0)|(index&0x0F));
-		bArraySend[4] = (byte)(0x30);
-		bArraySend[5] = (byte)0;
+		bArraySend[4] = 0x30;
+		bArraySend[5] = 0;
 		bArraySend[6] = (byte)(bArraySend[3]^bArraySend[4]^bArraySend[5]);
-		bArraySend[7] = (byte)0x03;
+		bArraySend[7] = 0x03;
 
 		data = m_reader.dataExchange(bArraySend, m_reader.getM_timeouts());		
 		if(data!=null){	
@@ -91,8 +91,8 @@ public class SmartCard {
 		data[1] = (byte) ((src.length+3) / 256);// Hi
 	    data[2] = (byte) ((src.length+3) % 256);// Lo
 	    data[3] = (byte)((0xC0)|(index&0x0F));
-		data[4] = (byte)(0x31); 
-		data[5] = (byte)(0);
+		data[4] = 0x31; 
+		data[5] = 0;
 		for(int i=0; i<src.length; i++){
 			data[6+i] = src[i];
 			bBcc ^= src[i]; 
@@ -169,14 +169,14 @@ public class SmartCard {
     		throw new ReaderException(ReaderException.STR_NOTOPEN);
     	}			
 		byte[] bArraySend = new byte[8];
-		bArraySend[0] = (byte)0x02;
-		bArraySend[1] = (byte)0;
-		bArraySend[2] = (byte)0x03;
+		bArraySend[0] = 0x02;
+		bArraySend[1] = 0;
+		bArraySend[2] = 0x03;
 		bArraySend[3] = (byte)((0xC0)|(index&0x0F));
-		bArraySend[4] = (byte)(0x32);
-		bArraySend[5] = (byte)0;
+		bArraySend[4] = 0x32;
+		bArraySend[5] = 0;
 		bArraySend[6] = (byte)(bArraySend[3]^bArraySend[4]^bArraySend[5]);
-		bArraySend[7] = (byte)0x03;
+		bArraySend[7] = 0x03;
 
 		data = m_reader.dataExchange(bArraySend, m_reader.getM_timeouts());		
 		if(data!=null){	
