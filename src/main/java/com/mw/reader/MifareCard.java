@@ -378,7 +378,7 @@ public class MifareCard {
 		// initValue writes the whole 16-byte block through write. Authentication for the block's
 		// sector must already have succeeded.
 		byte[] bValue = Tool.intToByteArray(value);
-		byte[] blockData = new byte[16];
+		byte[] blockData = new byte[MIFARE_BLOCK_LENGHT];
 		for (int i = 0; i < 4; i++) {
 			blockData[i] = bValue[i];
 		}

@@ -54,8 +54,7 @@ public class SmartCard {
 			if(atr_len < 0 || dataStartIndex+id_len+3+atr_len > data.length){
 				throw new ReaderException(ReaderException.STR_COMM);
 			}
-			int iInfoLen =  atr_len;
-			byte[] bArrayInfo = new byte[iInfoLen];
+			byte[] bArrayInfo = new byte[atr_len];
 			for(int i=0; i<bArrayInfo.length; i++){
 				bArrayInfo[i] = data[dataStartIndex + id_len + 3 + i];
 			}
